@@ -1,0 +1,121 @@
+package com.meldanix.uniplugin;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+
+import java.util.HashMap;
+
+/** Usb Receiver */
+public class UsbReceiver extends BroadcastReceiver {
+
+    private static final String ACTION_USB_PERMISSION = "com.android.usb.USB_PERMISSION";
+    private static UsbEndpoint inputEndPoint = null;
+    private static UsbEndpoint outputEndPoint = null;
+    private static UsbDeviceConnection usbConnection = null;
+
+    public static boolean hasUsbPrinter(){
+        // A connection is kept only after the printer interface was claimed without error.
+        return usbConnection != null;
+    }
+
+    /**
+     * Throws and returns false when no printer is open, because the connection is null.
+     */
+    public static boolean write2device(byte[] data){
+        try {
+            usbConnection.bulkTransfer(outputEndPoint, data, data.length, 1000);
+            return true;
+        }catch (Exception e){
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Fills data in place; how many bytes arrived is not reported.
+     */
+    public static boolean read4device(byte[] data){
+        try {
+            usbConnection.bulkTransfer(inputEndPoint, data, data.length, 1000);
+            return true;
+        }catch (Exception e){
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Opens the first USB interface of the printer class and keeps its connection and bulk
+     * endpoints in static fields. Returns whether a connection is held.
+     */
+    public static boolean tryGetUsbPermission(Context context){
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+
+        boolean getFlag = false;
+        HashMap<String, UsbDevice> devices = usbManager.getDeviceList();
+        for (UsbDevice device : devices.values()) {
+            int count = device.getInterfaceCount();
+            for (int i = 0; i < count; i++) {
+                UsbInterface intf = device.getInterface(i);
+                if (intf.getInterfaceClass() != UsbConstants.USB_CLASS_PRINTER) {
+                    continue;
+                }
+
+                getFlag = true;
+                // Without permission, asks for it and stops. The permission result comes back to
+                // onReceive, which calls this method again.
+                if (!usbManager.hasPermission(device)) {
+                    PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+                    usbManager.requestPermission(device, permissionIntent);
+                    break;
+                }
+
+                try {
+                    // A failure while opening or claiming clears the connection, so hasUsbPrinter
+                    // reports false.
+                    usbConnection = usbManager.openDevice(device);
+                    usbConnection.claimInterface(intf, true);
+                    for (int index = 0; index < intf.getEndpointCount(); index++) {
+                        UsbEndpoint ep = intf.getEndpoint(index);
+                        // Only bulk endpoints are kept. Each one overwrites the last of the same
+                        // direction.
+                        if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                            if (ep.getDirection() == UsbConstants.USB_DIR_IN) {
+                                inputEndPoint = ep;
+                            } else {
+                                outputEndPoint = ep;
+                            }
+                        }
+                    }
+                }catch (Exception e){
+                    e.printStackTrace();
+                    usbConnection = null;
+                }
+                break;
+            }
+            if (getFlag) break;
+        }
+
+        // With no printer attached, any earlier connection is dropped.
+        if (!getFlag){
+            usbConnection = null;
+        }
+
+        return usbConnection != null;
+    }
+
+    @Override
+    public void onReceive(final Context context, Intent intent) {
+        // Retries on any received broadcast, including the permission result.
+        tryGetUsbPermission(context);
+    }
+
+}

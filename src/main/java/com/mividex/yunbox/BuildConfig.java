@@ -1,0 +1,4 @@
+package com.mividex.yunbox;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,59 @@
+package com.mividex.yunbox.cmd;
+
+import com.mividex.yunbox.BytesUtil;
+
+/**
+ * 连接BLE设备
+ */
+
+public class ConnectBleCommand implements ICommand {
+    /**
+     * Same command code as ClearConnectCommand; the two differ only in payload.
+     */
+    public final byte type;
+    public final String deviceName;
+    public final String macAddress;
+    public final byte mode;
+    public final byte[] token;
+
+    public ConnectBleCommand(byte type, String deviceName, String macAddress, byte mode, byte[] token) {
+        this.type = type;
+        this.deviceName = deviceName;
+        this.macAddress = macAddress;
+        this.mode = mode;
+        this.token = token;
+    }
+
+    @Override
+    public byte getCommandCode() {
+        return (byte) 0xC3;
+    }
+
+    @Override
+    public byte[] buildPayload() {
+        byte[] mac = BytesUtil.hexStringToBytes(macAddress.replace(":", ""));
+        // Sized for a 4-byte token and the device name's char count. A token of another length or
+        // a name whose encoded bytes outnumber its chars breaks the copy.
+        byte[] data = new byte[
+                1/*设备类型：0x02*/
+                        + 1/*连接类型*/
+                        + 4/*设备唯一ID*/
+                        + 1/*连接模式*/
+                        + mac.length/*设备MAC地址*/
+                        + deviceName.length()/*设备名称*/
+                ];
+        // The first byte 2 marks a BLE device.
+        data[0] = 2;
+        int idx = 1;
+        data[idx++] = type;
+        System.arraycopy(token, 0, data, idx, token.length);
+        idx += token.length;
+        data[idx++] = mode;
+        System.arraycopy(mac, 0, data, idx, mac.length);
+        idx += mac.length;
+        // Copies only length() bytes of the encoded name, so multibyte characters are cut short.
+        System.arraycopy(deviceName.getBytes(), 0, data, idx, deviceName.length());
+        idx += deviceName.length();
+        return data;
+    }
+}
