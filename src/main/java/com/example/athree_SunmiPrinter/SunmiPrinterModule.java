@@ -9,6 +9,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
+import com.mividex.yunbox.BytesUtil;
 import com.sunmi.peripheral.printer.InnerResultCallback;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
@@ -57,7 +58,7 @@ public class SunmiPrinterModule extends WXModule {
             try {
                 // The "data" string is hex and is turned into bytes before sending; the callback
                 // may fire several times (run, string, exception, print result).
-                SunmiPrintHelper.getInstance().sunmiPrinterService.sendRAWData(BytesUtil.getBytesFromHexString(data), new InnerResultCallback() {
+                SunmiPrintHelper.getInstance().sunmiPrinterService.sendRAWData(BytesUtil.hexStringToBytes(data), new InnerResultCallback() {
                     @Override
                     public void onRunResult(boolean isSuccess) throws RemoteException {
                         JSONObject jb = new JSONObject();

@@ -198,18 +198,18 @@ public class EsYunBoxModule extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public boolean connect(String macAddress) {
-        return EsYunBoxInvoker.invoke(macAddress, yunBox -> requireYunBoxManager().connect(yunBox));
+        return EsYunBoxInvoker.invoke(macAddress, (YunBox yunBox) -> requireYunBoxManager().connect(yunBox));
     }
 
     @UniJSMethod(uiThread = false)
     public void disconnect(String macAddress) {
-        EsYunBoxInvoker.invoke(macAddress, yunBox -> requireYunBoxManager().disconnect(yunBox));
+        EsYunBoxInvoker.invoke(macAddress, (YunBox yunBox) -> requireYunBoxManager().disconnect(yunBox));
     }
 
     @UniJSMethod(uiThread = false)
     public void setYunBoxTransmitListener(String macAddress, UniJSCallback callback) {
         // Every data packet sent or received is forwarded to JS as a hex string.
-        EsYunBoxInvoker.invoke(macAddress, yunBox -> yunBox.setYunBoxTransmitListener(new YunBoxTransmitListener() {
+        EsYunBoxInvoker.invoke(macAddress, (YunBox yunBox) -> yunBox.setYunBoxTransmitListener(new YunBoxTransmitListener() {
             @Override
             public void onSend(byte[] data) {
                 JSONObject object = new JSONObject();
@@ -230,7 +230,7 @@ public class EsYunBoxModule extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public void setYunBoxResultListener(String macAddress, UniJSCallback callback) {
-        EsYunBoxInvoker.invoke(macAddress, yunBox -> yunBox.setYunBoxResultListener(new YunBoxResultListener() {
+        EsYunBoxInvoker.invoke(macAddress, (YunBox yunBox) -> yunBox.setYunBoxResultListener(new YunBoxResultListener() {
             @Override
             public void onDeviceFound(BTDevice btDevice) {
                 JSONObject object = new JSONObject();
@@ -303,7 +303,7 @@ public class EsYunBoxModule extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public boolean scanDevice(String macAddress, int maxSecond) {
-        return EsYunBoxInvoker.invoke(macAddress, yunBox -> yunBox.scanDevice(maxSecond));
+        return EsYunBoxInvoker.invoke(macAddress, (YunBox yunBox) -> yunBox.scanDevice(maxSecond));
     }
 
     @UniJSMethod(uiThread = false)

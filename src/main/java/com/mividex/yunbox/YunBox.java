@@ -45,10 +45,10 @@ public class YunBox implements YunBoxService {
         // Each box owns its own classic Bluetooth scanner; devices it finds are reported as type 1
         // (SPP) through the result listener.
         bluetoothScanner = new BluetoothScanner(context);
-        bluetoothScanner.setListener(new BluetoothScanner.ScanListener() {
+        bluetoothScanner.setScanListener(new BluetoothScanner.ScanListener() {
 
             @Override
-            public void onScanStarted(BluetoothScanner scanner) {
+            public void onDiscoveryStarted(BluetoothScanner scanner) {
                 LogUtil.i(TAG, "start scanned pps printer");
             }
 
@@ -66,7 +66,7 @@ public class YunBox implements YunBoxService {
             }
 
             @Override
-            public void onScanStopped(BluetoothScanner scanner) {
+            public void onDiscoveryFinished(BluetoothScanner scanner) {
                 LogUtil.i(TAG, "stop scanned pps printer");
             }
         });
@@ -169,7 +169,7 @@ public class YunBox implements YunBoxService {
     public boolean scanDevice(int duration) {
         // The duration is in milliseconds, since it is passed straight to postDelayed.
         long delay = duration;
-        bluetoothScanner.setDuration(delay);
+        bluetoothScanner.startScan(delay);
         boolean ok = sendCommand(new ScanCommand(false));
         // A duration of 0 or less leaves the scan running until stopScanDevice is called.
         if (duration > 0) {
@@ -198,7 +198,7 @@ public class YunBox implements YunBoxService {
     public boolean stopScanDevice() {
         // Local discovery is torn down only while it is running; the stop command is sent to the
         // box in every case.
-        if (bluetoothScanner.bluetoothAdapter.isDiscovering()) {
+        if (bluetoothScanner.adapter.isDiscovering()) {
             try {
                 BroadcastReceiver receiver = bluetoothScanner.receiver;
                 if (receiver != null) {
@@ -207,7 +207,7 @@ public class YunBox implements YunBoxService {
             } catch (Exception e) {
                 // failures to unregister are ignored
             }
-            bluetoothScanner.bluetoothAdapter.cancelDiscovery();
+            bluetoothScanner.adapter.cancelDiscovery();
         }
         return sendCommand(new ScanCommand(true));
     }

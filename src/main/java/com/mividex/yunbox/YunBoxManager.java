@@ -134,15 +134,15 @@ public class YunBoxManager {
                         // A complete single packet bypasses the buffer, so any partial data
                         // already buffered for this address stays there.
                         if (rawData.length == length) {
-                            manager.handlePacket(address, rawData);
+                            manager.handleResponse(address, rawData);
                             return;
                         }
                     }
                     // otherwise collect the fragments until the packet is complete
-                    ByteArrayOutputStream stream = manager.packetBuffers.get(address);
+                    ByteArrayOutputStream stream = manager.outputStreams.get(address);
                     if (stream == null) {
                         stream = new ByteArrayOutputStream();
-                        manager.packetBuffers.put(address, stream);
+                        manager.outputStreams.put(address, stream);
                     }
                     stream.write(rawData);
                     byte[] buffered = stream.toByteArray();
@@ -154,7 +154,7 @@ public class YunBoxManager {
                     } else if (buffered.length >= 6) {
                         int length = ((buffered[2] & 0xFF) << 8) + (buffered[3] & 0xFF) + 6;
                         if (buffered.length == length) {
-                            manager.handlePacket(address, buffered);
+                            manager.handleResponse(address, buffered);
                             stream.reset();
                         } else if (buffered.length > length) {
                             // more data than the header announces: drop the packet
@@ -167,7 +167,7 @@ public class YunBoxManager {
             }
 
             @Override
-            public void onConnectionStateChanged(String address, boolean connected) {
+            public void setConnectionState(String address, boolean connected) {
                 YunBox box = boxMap.get(address);
                 if (box == null) return;
                 box.setConnected(connected);
@@ -176,7 +176,7 @@ public class YunBoxManager {
         });
         this.commandManager = new CommandManager(pipe, new CommandManager.ResponseCallback() {
             @Override
-            public void onRawSend(String address, byte[] rawData) {
+            public void onCommandSent(String address, byte[] rawData) {
                 YunBox box = boxMap.get(address);
                 if (box == null) {
                     LogUtil.e(TAG, "onRawSend yunBox not found:" + address);
@@ -196,7 +196,7 @@ public class YunBoxManager {
             }
 
             @Override
-            public void onAckStatus(String address, byte retry, byte status) {
+            public void onStatusReceived(String address, byte retry, byte status) {
                 YunBox box = boxMap.get(address);
                 if (box == null) {
                     LogUtil.e(TAG, "onACKStatus yunBox not found:" + address);
@@ -222,7 +222,7 @@ public class YunBoxManager {
             }
 
             @Override
-            public void onTransData(String address, byte[] rawData) {
+            public void onPrinterDataReceived(String address, byte[] rawData) {
                 YunBox box = boxMap.get(address);
                 if (box == null) {
                     LogUtil.e(TAG, "onTransData yunBox not found:" + address);
@@ -232,7 +232,7 @@ public class YunBoxManager {
             }
 
             @Override
-            public void onDeviceScanResult(String address, BTDevice btDevice) {
+            public void onBleDeviceReceived(String address, BTDevice btDevice) {
                 YunBox box = boxMap.get(address);
                 if (box == null) {
                     LogUtil.e(TAG, "onDeviceScanResult yunBox not found:" + address);
@@ -244,7 +244,7 @@ public class YunBoxManager {
             }
 
             @Override
-            public void onDevicesStatusResult(String address, List<BTDevice> deviceList) {
+            public void onSppDeviceListReceived(String address, List<BTDevice> deviceList) {
                 YunBox box = boxMap.get(address);
                 if (box == null) {
                     LogUtil.e(TAG, "onDevicesStatusResult yunBox not found:" + address);

@@ -25,6 +25,7 @@ public class NetPrint extends UniModule {
      */
     private Pos pos;
     public static int REQUEST_CODE = 1000;
+    static final String PRINTER_IP = System.getProperty("netprint.ip", "192.168.0.76");
     JSCallback jsCallback;
     String path = "";
 
@@ -67,7 +68,7 @@ public class NetPrint extends UniModule {
                 @Override
                 public void run() {
                     try {
-                        Pos myPos = new Pos("192.168.0.76", 9100, "ISO-8859-1");
+                        Pos myPos = new Pos(PRINTER_IP, 9100, "ISO-8859-1");
                         pos = myPos;
                         pos.hexPush3();
                         pos.feedAndCut();
@@ -98,7 +99,7 @@ public class NetPrint extends UniModule {
                 @Override
                 public void run() {
                     try {
-                        Pos myPos = new Pos("192.168.0.76", 9100, "ISO-8859-1");
+                        Pos myPos = new Pos(PRINTER_IP, 9100, "ISO-8859-1");
                         pos = myPos;
                         pos.hexPush2(data);
                         pos.feedAndCut();
@@ -129,7 +130,7 @@ public class NetPrint extends UniModule {
                 @Override
                 public void run() {
                     try {
-                        Pos myPos = new Pos("192.168.0.76", 9100, "ISO-8859-1");
+                        Pos myPos = new Pos(PRINTER_IP, 9100, "ISO-8859-1");
                         pos = myPos;
                         pos.hexPush2(data);
                         pos.feedAndCut();
@@ -156,7 +157,7 @@ public class NetPrint extends UniModule {
     public void prt(String data, UniJSCallback callback) {
         try {
             // Runs on the UI thread, so the connect and writes block it for the whole job.
-            pos = new Pos("192.168.0.76", 9100, "ISO-8859-1");
+            pos = new Pos(PRINTER_IP, 9100, "ISO-8859-1");
             JSONObject response = new JSONObject() {{
                 put("code", "ok");
                 put("result", "pos初始化成功");
@@ -194,7 +195,7 @@ public class NetPrint extends UniModule {
         try {
             // Same blocking socket work on the UI thread as prt; the callback fires only after the
             // printer connection is closed.
-            pos = new Pos("192.168.0.76", 9100, "ISO-8859-1");
+            pos = new Pos(PRINTER_IP, 9100, "ISO-8859-1");
             pos.hexPush2(data);
             pos.feedAndCut();
             pos.closeIOAndSocket();
@@ -215,7 +216,7 @@ public class NetPrint extends UniModule {
         try {
             // A missing "data" key yields null, which goes on to hexPush2 as is.
             final String data = options.getString("data");
-            pos = new Pos("192.168.0.76", 9100, "ISO-8859-1");
+            pos = new Pos(PRINTER_IP, 9100, "ISO-8859-1");
             pos.hexPush2(data);
             pos.feedAndCut();
             pos.closeIOAndSocket();
