@@ -231,7 +231,7 @@ public class PluginHost {
     }
 
     /** Opens a native page from the page Activity, taps the view it shows and prints its result. */
-    private void open(String className) throws Exception {
+    public Activity open(String className) throws Exception {
         Class<? extends Activity> type = Class.forName(className).asSubclass(Activity.class);
         page.startActivityForResult(new Intent(page, type), NetPrint.REQUEST_CODE);
         Intent intent = shadowOf(page).getNextStartedActivity();
@@ -251,5 +251,6 @@ public class PluginHost {
         }
         System.out.println(type.getSimpleName() + " result " + shadowOf(opened).getResultCode()
                 + " " + JSON.toJSONString(shown) + (opened.isFinishing() ? " (finished)" : ""));
+        return opened;
     }
 }
