@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -47,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -67,6 +70,7 @@ public class PluginHost {
     public WXSDKInstance instance;
     private Handler jsThread;
     private ShadowActivity.PermissionsRequest answered;
+    private int spokenCount;
 
     /** The host's callback into the page: each invocation is printed, from any thread. */
     public class PrintingCallback implements JSCallback, UniJSCallback {
@@ -195,6 +199,9 @@ public class PluginHost {
         }
         idle(0);
         answerPermissions(module);
+        if (module instanceof SixUniTts) {
+            speechEngine(methodName);
+        }
         return result;
     }
 
@@ -215,6 +222,23 @@ public class PluginHost {
             throw failure[0];
         }
         return result[0];
+    }
+
+    /**
+     * The phone's speech engine: it finishes starting after initSixUniTts, with Chinese available as on a
+     * Chinese phone, and the texts it speaks are printed.
+     */
+    private void speechEngine(String methodName) {
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (methodName.equals("initSixUniTts")) {
+            ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
+            shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
+        List<String> spoken = shadowOf(engine).getSpokenTextList();
+        for (String text : spoken.subList(spokenCount, spoken.size())) {
+            System.out.println("TextToSpeech spoke: " + text);
+        }
+        spokenCount = spoken.size();
     }
 
     /** A user who allows every permission answers the page's request; the host hands on the result. */
