@@ -134,6 +134,9 @@ public class PluginHost {
             case "netPrinter":
                 NetPrinterStandIn.start();
                 break;
+            case "usbPrinter":
+                UsbPrinterStandIn.attach(step.getBooleanValue("permission"));
+                break;
             default:
                 throw new IllegalArgumentException("no such device: " + step.getString("attach"));
         }
