@@ -137,6 +137,9 @@ public class PluginHost {
             case "usbPrinter":
                 UsbPrinterStandIn.attach(step.getBooleanValue("permission"));
                 break;
+            case "yunBox":
+                YunBoxStandIn.attach(step.getString("name"), step.getString("address"));
+                break;
             default:
                 throw new IllegalArgumentException("no such device: " + step.getString("attach"));
         }
@@ -144,15 +147,18 @@ public class PluginHost {
 
     /** Lets the main looper and the other threads run for ms milliseconds. */
     public void idle(long ms) {
-        long end = System.currentTimeMillis() + ms;
+        long start = System.currentTimeMillis();
+        long done = 0;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(ms > 0 ? 10 : 0);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        } while (System.currentTimeMillis() < end);
+            long elapsed = Math.min(ms, System.currentTimeMillis() - start);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed - done));
+            done = elapsed;
+        } while (done < ms);
     }
 
     public WXModule module(String name) throws Exception {
