@@ -63,11 +63,11 @@ public class PluginHost {
     private static final List<Class<? extends WXModule>> MODULES = Arrays.asList(SunmiPrinterModule.class,
             SixUniTts.class, UsbPrinterModule.class, NetPrint.class, EsYunBoxModule.class);
 
-    public final Map<String, WXModule> modules = new HashMap<>();
+    private final Map<String, WXModule> modules = new HashMap<>();
     /** Every callback invocation, as printed. */
     public final List<String> answers = new CopyOnWriteArrayList<>();
     public Activity page;
-    public WXSDKInstance instance;
+    private WXSDKInstance instance;
     private Handler jsThread;
     private ShadowActivity.PermissionsRequest answered;
     private int spokenCount;
@@ -112,7 +112,7 @@ public class PluginHost {
         idle(0);
     }
 
-    public void step(JSONObject step) throws Exception {
+    private void step(JSONObject step) throws Exception {
         if (step.containsKey("wait")) {
             idle(step.getLongValue("wait"));
         } else if (step.containsKey("module")) {
@@ -161,7 +161,7 @@ public class PluginHost {
         } while (done < ms);
     }
 
-    public WXModule module(String name) throws Exception {
+    private WXModule module(String name) throws Exception {
         WXModule module = modules.get(name);
         if (module == null) {
             for (Class<? extends WXModule> type : MODULES) {

@@ -79,6 +79,7 @@ public class EsYunBoxModuleTest {
         int id = (Integer) call("addYunBoxCallback");
         call("scanYunBox", Collections.singletonList("Other"));
         call("stopScanYunBox");
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         assertEquals(0, events("onScanFound").size());
         call("scanYunBoxLimitTime", 1000, Collections.emptyList());
         assertEquals(1, events("onScanFound").size());

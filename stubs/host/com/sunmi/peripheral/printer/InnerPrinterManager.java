@@ -15,6 +15,7 @@ public class InnerPrinterManager {
     }
 
     public boolean bindService(Context context, InnerPrinterCallback callback) {
+        System.out.println("sunmi printer: service bound");
         new Handler(Looper.getMainLooper()).post(() -> callback.onConnected(new SunmiPrinterService() {
             @Override
             public void printerInit(InnerResultCallback result) throws RemoteException {
