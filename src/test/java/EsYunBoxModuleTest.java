@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +46,7 @@ public class EsYunBoxModuleTest {
         return host.call("EsYunBoxModule", method, new JSONArray(Arrays.asList(args)));
     }
 
-    /** The answers of one callback method whose event (or, for requestPermission, whole answer) is given. */
+    /** The JSON of every answer that carries the given event. */
     private List<String> events(String event) {
         return host.answers.stream().filter(a -> a.contains("\"event\":\"" + event + "\"")).map(a -> a.substring(a.indexOf("{")))
                 .collect(Collectors.toList());

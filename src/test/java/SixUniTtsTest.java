@@ -17,7 +17,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Locale;
 
 import utils.SixTts;
 
