@@ -33,6 +33,8 @@ public class UsbPrinterStandIn {
     public static final List<String> written = new CopyOnWriteArrayList<>();
     /** What the printer sends back on the next IN transfer. */
     public static byte[] reply = new byte[0];
+    /** While set, every transfer fails (-1), as when the printer times out or is unplugged. */
+    public static boolean failing;
 
     public static UsbDevice attach(boolean permission) {
         UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
@@ -50,6 +52,7 @@ public class UsbPrinterStandIn {
                     }
                 });
         written.clear();
+        failing = false;
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permission);
         return device;
@@ -77,6 +80,9 @@ public class UsbPrinterStandIn {
         @Override
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            if (failing) {
+                return -1;
+            }
             if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                 int n = Math.min(length, reply.length);
                 System.arraycopy(reply, 0, buffer, 0, n);

@@ -57,14 +57,17 @@ public class UsbPrinterTest {
     }
 
     @Test
-    public void sendCmdReachesTheOutEndpointOnlyWhileAPrinterIsOpen() throws Exception {
+    public void sendCmdSucceedsOnlyWhenTheTransferToAnOpenPrinterGoesThrough() throws Exception {
         host.call("UsbPrinterModule", "sendCmd", JSON.parseArray("[{\"command\":[27,64]}]"));
         UsbPrinterStandIn.attach(true);
         UsbReceiver.tryGetUsbPermission(host.page);
         host.call("UsbPrinterModule", "sendCmd", JSON.parseArray("[{\"command\":[27,64,10]}]"));
+        UsbPrinterStandIn.failing = true;
+        host.call("UsbPrinterModule", "sendCmd", JSON.parseArray("[{\"command\":[10]}]"));
         assertEquals(Collections.singletonList("1b 40 0a"), UsbPrinterStandIn.written);
         assertEquals(Arrays.asList("UsbPrinterModule.sendCmd -> {\"code\":\"error\",\"message\":\"指令推送失败\"}",
-                "UsbPrinterModule.sendCmd -> {\"code\":\"success\",\"message\":\"指令推送成功\"}"), host.answers);
+                "UsbPrinterModule.sendCmd -> {\"code\":\"success\",\"message\":\"指令推送成功\"}",
+                "UsbPrinterModule.sendCmd -> {\"code\":\"error\",\"message\":\"指令推送失败\"}"), host.answers);
     }
 
     @Test
@@ -75,13 +78,15 @@ public class UsbPrinterTest {
     }
 
     @Test
-    public void read4deviceFillsTheBufferWithWhatThePrinterSent() {
+    public void read4deviceFillsTheBufferWithWhatThePrinterSentAndReportsAFailedTransfer() {
         UsbPrinterStandIn.attach(true);
         UsbReceiver.tryGetUsbPermission(host.page);
         UsbPrinterStandIn.reply = new byte[]{0x12, 0x34};
         byte[] buffer = new byte[2];
         assertTrue(UsbReceiver.read4device(buffer));
         assertArrayEquals(new byte[]{0x12, 0x34}, buffer);
+        UsbPrinterStandIn.failing = true;
+        assertFalse(UsbReceiver.read4device(buffer));
     }
 
     @Test

@@ -25,8 +25,7 @@ public class UsbPrinterModule extends UniModule {
             cmd[i] = cmd_array.getByte(i);
         }
         JSONObject jsonObject = new JSONObject();
-        // Success only means no exception was thrown; the count returned by bulkTransfer is not
-        // checked.
+        // Success means the transfer went through; a failed or timed-out bulkTransfer is an error.
         if (UsbReceiver.write2device(cmd)){
             Log.i(TAG, "指令推送成功");
             jsonObject.put("code", "success");

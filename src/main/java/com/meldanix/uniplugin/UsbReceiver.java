@@ -27,12 +27,11 @@ public class UsbReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Throws and returns false when no printer is open, because the connection is null.
+     * Returns false when no printer is open, or when the transfer fails or times out.
      */
     public static boolean write2device(byte[] data){
         try {
-            usbConnection.bulkTransfer(outputEndPoint, data, data.length, 1000);
-            return true;
+            return usbConnection.bulkTransfer(outputEndPoint, data, data.length, 1000) >= 0;
         }catch (Exception e){
             e.printStackTrace();
             return false;
@@ -40,12 +39,11 @@ public class UsbReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Fills data in place; how many bytes arrived is not reported.
+     * Fills data in place; how many bytes arrived is not reported. A failed transfer returns false.
      */
     public static boolean read4device(byte[] data){
         try {
-            usbConnection.bulkTransfer(inputEndPoint, data, data.length, 1000);
-            return true;
+            return usbConnection.bulkTransfer(inputEndPoint, data, data.length, 1000) >= 0;
         }catch (Exception e){
             e.printStackTrace();
             return false;
@@ -79,10 +77,16 @@ public class UsbReceiver extends BroadcastReceiver {
                 }
 
                 try {
-                    // A failure while opening or claiming clears the connection, so hasUsbPrinter
+                    // An earlier connection is closed before the new one replaces it. A failure
+                    // while opening or claiming closes and clears the connection, so hasUsbPrinter
                     // reports false.
+                    if (usbConnection != null) {
+                        usbConnection.close();
+                    }
                     usbConnection = usbManager.openDevice(device);
-                    usbConnection.claimInterface(intf, true);
+                    if (!usbConnection.claimInterface(intf, true)) {
+                        throw new IllegalStateException("claimInterface failed");
+                    }
                     for (int index = 0; index < intf.getEndpointCount(); index++) {
                         UsbEndpoint ep = intf.getEndpoint(index);
                         // Only bulk endpoints are kept. Each one overwrites the last of the same
@@ -97,6 +101,9 @@ public class UsbReceiver extends BroadcastReceiver {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    if (usbConnection != null) {
+                        usbConnection.close();
+                    }
                     usbConnection = null;
                 }
                 break;
@@ -104,8 +111,11 @@ public class UsbReceiver extends BroadcastReceiver {
             if (getFlag) break;
         }
 
-        // With no printer attached, any earlier connection is dropped.
+        // With no printer attached, any earlier connection is closed and dropped.
         if (!getFlag){
+            if (usbConnection != null) {
+                usbConnection.close();
+            }
             usbConnection = null;
         }
 
