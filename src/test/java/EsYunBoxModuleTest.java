@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -18,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -155,6 +159,41 @@ public class EsYunBoxModuleTest {
         host.idle(600);
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
         assertEquals(Arrays.asList("b4 02 00 01 45 61", "b4 02 00 00 55 40"), YunBoxStandIn.commands);
+    }
+
+    @Test
+    public void noTimerOfAStoppedTimedScanEndsALaterScan() throws Exception {
+        connectBox();
+        call("stopScanYunBox");
+        call("scanYunBoxLimitTime", 300, Collections.emptyList());
+        call("stopScanYunBox");
+        call("scanYunBox", Collections.emptyList());
+        call("scanDevice", BOX, 300);
+        call("stopScanDevice", BOX);
+        call("scanDevice", BOX, 0);
+        host.idle(400);
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        assertEquals(Arrays.asList("b4 02 00 01 45 61", "b4 02 00 00 55 40", "b4 02 00 01 45 61"), YunBoxStandIn.commands);
+    }
+
+    @Test
+    public void aClassicPrinterFoundByScanDeviceIsReportedOnceAfterDiscoveryEndedOnItsOwn() throws Exception {
+        connectBox();
+        call("scanDevice", BOX, 0);
+        BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+        call("stopScanDevice", BOX);
+        call("scanDevice", BOX, 0);
+        BluetoothDevice printer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:77");
+        shadowOf(printer).setName("Printer-SPP");
+        shadowOf(printer).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        shadowOf(printer).setBluetoothClass(new BluetoothClass(0x060680));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, printer).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -70));
+        host.idle(0);
+        assertEquals(Collections.singletonList("{\"device\":{\"addrType\":1,\"address\":\"11:22:33:44:55:77\",\"cod\":\"00060680\",\"connected\":false,"
+                + "\"name\":\"Printer-SPP\",\"rssi\":-70,\"type\":1},\"event\":\"onDeviceFound\"}"),
+                events("onDeviceFound").stream().filter(e -> e.contains("\"type\":1")).collect(Collectors.toList()));
     }
 
     @Test

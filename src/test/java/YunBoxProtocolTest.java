@@ -9,6 +9,8 @@ import com.mividex.yunbox.BytesUtil;
 import com.mividex.yunbox.CommandManager;
 import com.mividex.yunbox.NetworkOptionalParam;
 import com.mividex.yunbox.cmd.ConfigNetworkCommand;
+import com.mividex.yunbox.cmd.ConnectBleCommand;
+import com.mividex.yunbox.cmd.ConnectSPPCommand;
 import com.mividex.yunbox.cmd.DisconnectCommand;
 import com.mividex.yunbox.cmd.DispatchDelayCommand;
 import com.mividex.yunbox.cmd.ICommand;
@@ -76,7 +78,7 @@ public class YunBoxProtocolTest {
     @Test
     public void handleResponseDecodesValidFramesAndPassesShortOrInvalidOnesOnlyRaw() {
         manager.handleResponse("box", BytesUtil.hexStringToBytes("ffaa0005fffa0308003eb1"));
-        manager.handleResponse("box", BytesUtil.hexStringToBytes("ffaa0006fff901004142e2e6"));
+        manager.handleResponse("box", BytesUtil.hexStringToBytes("ffaa0006fff901004142427f"));
         manager.handleResponse("box", BytesUtil.hexStringToBytes("ffaa001bffe4" + BytesUtil.bytesToHexString(BLE_REPORT) + "c66b"));
         manager.handleResponse("box", BytesUtil.hexStringToBytes("ffaa0001fffe00"));
         manager.handleResponse("box", BytesUtil.hexStringToBytes("ffaa0005ffff0308003eb1"));
@@ -127,5 +129,10 @@ public class YunBoxProtocolTest {
         assertEquals("69:00000001000000020000000300000104", hex(new DispatchDelayCommand(1, 2, 3, 260)));
         assertEquals("d2:01", hex(new DisconnectCommand(null, (byte) 1)));
         assertEquals("b4:0000 b4:0001", hex(new ScanCommand(true)) + " " + hex(new ScanCommand(false)));
+        // names are sent whole in their encoded bytes, Chinese ones included
+        assertEquals("c3:0100" + "00060680" + "00" + "112233445566" + "e68993e58db0e69cba",
+                hex(new ConnectSPPCommand((byte) 0, new byte[]{0, 6, 6, (byte) 0x80}, "打印机", "11:22:33:44:55:66")));
+        assertEquals("c3:0200" + "00000540" + "00" + "665544332211" + "e7a7a4",
+                hex(new ConnectBleCommand((byte) 0, "秤", "66:55:44:33:22:11", (byte) 0, new byte[]{0, 0, 5, 0x40})));
     }
 }

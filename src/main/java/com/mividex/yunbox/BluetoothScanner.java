@@ -22,11 +22,12 @@ public class BluetoothScanner {
     public final BroadcastReceiver receiver;
     public final Context context;
     public ScanListener listener;
+    private final Runnable stopTask = this::stopScan;
 
     public BluetoothScanner(Context context) {
         this.context = context.getApplicationContext();
         // Built once. It is registered by startScan only when discovery is not already running,
-        // and unregistered by stopScan.
+        // and unregistered by every stopScan.
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -88,10 +89,11 @@ public class BluetoothScanner {
     }
 
     public boolean startScan(long timeout) {
+        // An earlier timed stop is cancelled, so it cannot end this scan early. A stop is scheduled
+        // on every call with a positive timeout, even if discovery is already running.
+        handler.removeCallbacks(stopTask);
         if (timeout > 0) {
-            // A stop is scheduled on every call with a positive timeout, even if discovery is
-            // already running. Earlier timers are not cancelled.
-            handler.postDelayed(this::stopScan, timeout);
+            handler.postDelayed(stopTask, timeout);
         }
         // When already discovering, the receiver is not registered again. Events arrive only if an
         // earlier call registered it.
@@ -107,15 +109,15 @@ public class BluetoothScanner {
     }
 
     public boolean stopScan() {
-        // The receiver is unregistered only while discovery runs. unregisterReceiver throws on a
-        // receiver that isn't registered, and that is swallowed here.
-        if (adapter.isDiscovering()) {
-            try {
-                if (null != receiver) {
-                    context.unregisterReceiver(receiver);
-                }
-            } catch (Exception ignored) {
+        // The receiver is unregistered even when discovery has already ended on its own.
+        // unregisterReceiver throws on a receiver that isn't registered, and that is swallowed here.
+        try {
+            if (null != receiver) {
+                context.unregisterReceiver(receiver);
             }
+        } catch (Exception ignored) {
+        }
+        if (adapter.isDiscovering()) {
             return adapter.cancelDiscovery();
         } else {
             return true;

@@ -39,9 +39,9 @@ public class CommandManager {
                 && (response[3] & response[5]) == 0) {
             int dataLen = ((response[2] & 0xFF) << 8) + (response[3] & 0xFF);
             if (response.length == dataLen + 6) {
-                isFrameValid = true;
-                // the CRC is computed but not checked
-                crc16(response, 2, response.length - 4);
+                // the CRC covers the bytes between the FF AA header and the CRC itself
+                isFrameValid = Arrays.equals(crc16(response, 2, response.length - 4),
+                        Arrays.copyOfRange(response, response.length - 2, response.length));
             }
         }
 

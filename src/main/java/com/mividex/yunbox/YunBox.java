@@ -33,6 +33,7 @@ public class YunBox implements YunBoxService {
     private YunBoxTransmitListener transmitListener;
     private final BluetoothScanner bluetoothScanner;
     private final CommandManager commandManager;
+    private Handler scanTimer;
 
     public YunBox(Context context, boolean isConnected, String name, String address, CommandManager commandManager) {
         this.isConnected = isConnected;
@@ -171,11 +172,16 @@ public class YunBox implements YunBoxService {
         long delay = duration;
         bluetoothScanner.startScan(delay);
         boolean ok = sendCommand(new ScanCommand(false));
-        // A duration of 0 or less leaves the scan running until stopScanDevice is called.
+        // A stop left from an earlier timed scan is cancelled, so it cannot end this one early. A
+        // duration of 0 or less leaves the scan running until stopScanDevice is called.
+        if (scanTimer != null) {
+            scanTimer.removeCallbacksAndMessages(null);
+        }
         if (duration > 0) {
             // new Handler() binds to the calling thread's Looper, so this must run on a thread
             // that has one.
-            new Handler().postDelayed(this::stopScanDevice, delay);
+            scanTimer = new Handler();
+            scanTimer.postDelayed(this::stopScanDevice, delay);
         }
         return ok;
     }
@@ -196,17 +202,17 @@ public class YunBox implements YunBoxService {
 
     @Override
     public boolean stopScanDevice() {
-        // Local discovery is torn down only while it is running; the stop command is sent to the
-        // box in every case.
-        if (bluetoothScanner.adapter.isDiscovering()) {
-            try {
-                BroadcastReceiver receiver = bluetoothScanner.receiver;
-                if (receiver != null) {
-                    bluetoothScanner.context.unregisterReceiver(receiver);
-                }
-            } catch (Exception e) {
-                // failures to unregister are ignored
+        // The receiver is unregistered even when discovery has already ended on its own; discovery
+        // is cancelled only while it runs. The stop command is sent to the box in every case.
+        try {
+            BroadcastReceiver receiver = bluetoothScanner.receiver;
+            if (receiver != null) {
+                bluetoothScanner.context.unregisterReceiver(receiver);
             }
+        } catch (Exception e) {
+            // failures to unregister are ignored
+        }
+        if (bluetoothScanner.adapter.isDiscovering()) {
             bluetoothScanner.adapter.cancelDiscovery();
         }
         return sendCommand(new ScanCommand(true));

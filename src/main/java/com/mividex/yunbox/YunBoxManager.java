@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton that finds boxes over BLE, keeps one YunBox per address, and routes
@@ -78,6 +79,8 @@ public class YunBoxManager {
     public void stopScan() {
         LogUtil.d(TAG, "[stopScan] ");
         if (yunBoxScanner.scanning) {
+            // a pending timed stop would otherwise end a later scan early
+            yunBoxScanner.handler.removeCallbacksAndMessages(null);
             yunBoxScanner.leScanner.stopScan(yunBoxScanner);
             yunBoxScanner.scanning = false;
         }
@@ -115,7 +118,7 @@ public class YunBoxManager {
     }
 
     private YunBoxManager(Context context) {
-        this.yunBoxCallbackList = new ArrayList<>();
+        this.yunBoxCallbackList = new CopyOnWriteArrayList<>();
         this.devices = new HashMap<>();
         this.boxMap = new HashMap<>();
         this.uiHandler = new Handler(Looper.getMainLooper());
@@ -290,7 +293,7 @@ public class YunBoxManager {
     }
 
     /**
-     * The list is not synchronized, so adding or removing callbacks must happen on the thread that
+     * The list is copied on write, so callbacks may be added or removed on any thread while another
      * dispatches them.
      */
     public void addYunBoxCallback(YunBoxCallback callback) {

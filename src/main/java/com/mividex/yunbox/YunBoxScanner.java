@@ -40,6 +40,8 @@ public class YunBoxScanner extends ScanCallback {
     }
 
     public final void stopScan() {
+        // A pending timed stop is dropped, so it cannot end a later scan early.
+        handler.removeCallbacksAndMessages(null);
         leScanner.stopScan(this);
         scanning = false;
     }

@@ -28,12 +28,11 @@ public class ConfigNetworkCommand implements ICommand {
         int len = 2 + ssidBytes.length + 2 + pwdBytes.length+2;
         if (optionalParam != null) {
             len += 12;
-            // Sizing here tests only for null, while the length byte below also skips empty
-            // strings, so an empty DNS string leaves four trailing zero bytes.
-            if (optionalParam.getDns() != null) {
+            // An empty DNS string is skipped here as in the length byte below.
+            if (optionalParam.getDns() != null && !optionalParam.getDns().isEmpty()) {
                 len += 4;
             }
-            if (optionalParam.getDns2() != null) {
+            if (optionalParam.getDns2() != null && !optionalParam.getDns2().isEmpty()) {
                 len += 4;
             }
         }

@@ -32,15 +32,16 @@ public class ConnectBleCommand implements ICommand {
     @Override
     public byte[] buildPayload() {
         byte[] mac = BytesUtil.hexStringToBytes(macAddress.replace(":", ""));
-        // Sized for a 4-byte token and the device name's char count. A token of another length or
-        // a name whose encoded bytes outnumber its chars breaks the copy.
+        byte[] name = deviceName.getBytes();
+        // Sized for a 4-byte token and the device name's encoded bytes. A token of another length
+        // breaks the copy.
         byte[] data = new byte[
                 1/*设备类型：0x02*/
                         + 1/*连接类型*/
                         + 4/*设备唯一ID*/
                         + 1/*连接模式*/
                         + mac.length/*设备MAC地址*/
-                        + deviceName.length()/*设备名称*/
+                        + name.length/*设备名称*/
                 ];
         // The first byte 2 marks a BLE device.
         data[0] = 2;
@@ -51,9 +52,8 @@ public class ConnectBleCommand implements ICommand {
         data[idx++] = mode;
         System.arraycopy(mac, 0, data, idx, mac.length);
         idx += mac.length;
-        // Copies only length() bytes of the encoded name, so multibyte characters are cut short.
-        System.arraycopy(deviceName.getBytes(), 0, data, idx, deviceName.length());
-        idx += deviceName.length();
+        System.arraycopy(name, 0, data, idx, name.length);
+        idx += name.length;
         return data;
     }
 }

@@ -23,6 +23,7 @@ public class ConnectSPPCommand implements ICommand {
     @Override
     public byte[] buildPayload() {
         byte[] mac = BytesUtil.hexStringToBytes(macAddress.replace(":", ""));
+        byte[] name = deviceName.getBytes();
 
         // Sized for a 4-byte key; any other key length shifts or overflows the layout.
         byte[] data = new byte[
@@ -31,7 +32,7 @@ public class ConnectSPPCommand implements ICommand {
                         + 4/*设备唯一ID*/
                         + 1/*连接模式*/
                         + mac.length/*设备MAC地址*/
-                        + deviceName.length()/*设备名称*/
+                        + name.length/*设备名称*/
                 ];
         // The first byte 1 marks an SPP device; the mode byte below is always 0.
         data[0] = 1;
@@ -42,9 +43,8 @@ public class ConnectSPPCommand implements ICommand {
         data[idx++] = 0;
         System.arraycopy(mac, 0, data, idx, mac.length);
         idx += mac.length;
-        // Copies length() bytes, so a name with multibyte characters is truncated.
-        System.arraycopy(deviceName.getBytes(), 0, data, idx, deviceName.length());
-        idx += deviceName.length();
+        System.arraycopy(name, 0, data, idx, name.length);
+        idx += name.length;
         return data;
     }
 }
