@@ -17,10 +17,11 @@ public class NetPrinterStandIn {
         if (server != null) {
             return;
         }
-        server = new ServerSocket(9100, 50, InetAddress.getByName("127.0.0.1"));
+        ServerSocket listening = new ServerSocket(9100, 50, InetAddress.getByName("127.0.0.1"));
+        server = listening;
         Thread thread = new Thread(() -> {
             while (true) {
-                try (Socket socket = server.accept(); InputStream in = socket.getInputStream()) {
+                try (Socket socket = listening.accept(); InputStream in = socket.getInputStream()) {
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];
                     for (int n; (n = in.read(buffer)) > 0; ) {
@@ -39,5 +40,11 @@ public class NetPrinterStandIn {
         }, "net-printer");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /** Stops listening, so connections are refused until the next start. */
+    public static synchronized void stop() throws IOException {
+        server.close();
+        server = null;
     }
 }

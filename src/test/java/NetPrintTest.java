@@ -85,6 +85,17 @@ public class NetPrintTest {
     }
 
     @Test
+    public void printerPrint111AndPrtAnswerThreeWhenThePrinterIsUnreachable() throws Exception {
+        NetPrinterStandIn.stop();
+        call("printer", "[{\"data\":\"0a\"}]");
+        call("print111", "[\"0b\"]");
+        call("prt", "[\"\"]");
+        assertEquals(Arrays.asList("NetPrint.printer -> {\"code\":3,\"msg\":\"I/O异常\"}",
+                "NetPrint.print111 -> {\"code\":3,\"msg\":\"I/O异常\"}",
+                "NetPrint.prt -> {\"code\":3,\"msg\":\"I/O异常\"}"), host.answers);
+    }
+
+    @Test
     public void cmd2AndCmd3AnswerAtOnceAndPrintInTheBackground() throws Exception {
         call("cmd2", "[\"0c\"]");
         assertEquals("NetPrint.cmd2 -> {\"code\":0,\"msg\":\"成功\"}", host.answers.get(0));

@@ -20,8 +20,8 @@ import java.net.UnknownHostException;
  */
 public class NetPrint extends UniModule {
     /**
-     * Shared by all commands and by background threads; one command can overwrite or null it while
-     * another thread is still using it.
+     * Used by prt, print111 and printer, which run one at a time on the JS thread; the background
+     * threads of cmd, cmd2 and cmd3 each keep their own.
      */
     private Pos pos;
     public static int REQUEST_CODE = 1000;
@@ -69,7 +69,7 @@ public class NetPrint extends UniModule {
                 public void run() {
                     try {
                         Pos myPos = new Pos(PRINTER_IP, 9100, "ISO-8859-1");
-                        pos = myPos;
+                        Pos pos = myPos;
                         pos.hexPush3();
                         pos.feedAndCut();
                         pos.closeIOAndSocket();
@@ -100,7 +100,7 @@ public class NetPrint extends UniModule {
                 public void run() {
                     try {
                         Pos myPos = new Pos(PRINTER_IP, 9100, "ISO-8859-1");
-                        pos = myPos;
+                        Pos pos = myPos;
                         pos.hexPush2(data);
                         pos.feedAndCut();
                         pos.closeIOAndSocket();
@@ -131,7 +131,7 @@ public class NetPrint extends UniModule {
                 public void run() {
                     try {
                         Pos myPos = new Pos(PRINTER_IP, 9100, "ISO-8859-1");
-                        pos = myPos;
+                        Pos pos = myPos;
                         pos.hexPush2(data);
                         pos.feedAndCut();
                         pos.closeIOAndSocket();
@@ -153,10 +153,11 @@ public class NetPrint extends UniModule {
         }
     }
 
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public void prt(String data, UniJSCallback callback) {
         try {
-            // Runs on the UI thread, so the connect and writes block it for the whole job.
+            // Runs on the JS thread, since network work on the UI thread throws; the connect and
+            // writes block it for the whole job.
             pos = new Pos(PRINTER_IP, 9100, "ISO-8859-1");
             JSONObject response = new JSONObject() {{
                 put("code", "ok");
@@ -185,15 +186,17 @@ public class NetPrint extends UniModule {
             callback.invoke(response3);
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            answerFailure(e, callback);
         } catch (IOException e) {
             e.printStackTrace();
+            answerFailure(e, callback);
         }
     }
 
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public void print111(final String data, UniJSCallback callback) {
         try {
-            // Same blocking socket work on the UI thread as prt; the callback fires only after the
+            // Same blocking socket work on the JS thread as prt; the callback fires only after the
             // printer connection is closed.
             pos = new Pos(PRINTER_IP, 9100, "ISO-8859-1");
             pos.hexPush2(data);
@@ -207,11 +210,13 @@ public class NetPrint extends UniModule {
             callback.invoke(response);
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            answerFailure(e, callback);
         } catch (IOException e) {
             e.printStackTrace();
+            answerFailure(e, callback);
         }
     }
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public void printer(JSONObject options, UniJSCallback callback) {
         try {
             // A missing "data" key yields null, which goes on to hexPush2 as is.
@@ -228,11 +233,31 @@ public class NetPrint extends UniModule {
             callback.invoke(response);
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            answerFailure(e, callback);
         } catch (IOException e) {
             e.printStackTrace();
+            answerFailure(e, callback);
         }
     }
 
+
+    /**
+     * Answers a failed prt, print111 or printer with print's codes (2 host could not be resolved, 3
+     * I/O failure) and closes the printer connection that the failure left open.
+     */
+    private void answerFailure(IOException e, UniJSCallback callback) {
+        try {
+            if (pos != null) {
+                pos.closeIOAndSocket();
+            }
+        } catch (IOException ignored) {
+        }
+        final boolean unknownHost = e instanceof UnknownHostException;
+        callback.invoke(new JSONObject() {{
+            put("code", unknownHost ? 2 : 3);
+            put("msg", unknownHost ? "网络异常" : "I/O异常");
+        }});
+    }
 
     /**
      * Codes returned: 0 printed, 2 host could not be resolved, 3 I/O failure after one retry, 4
