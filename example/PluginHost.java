@@ -70,6 +70,7 @@ public class PluginHost {
     private WXSDKInstance instance;
     private Handler jsThread;
     private ShadowActivity.PermissionsRequest answered;
+    private TextToSpeech speaking;
     private int spokenCount;
 
     /** The host's callback into the page: each invocation is printed, from any thread. */
@@ -242,6 +243,10 @@ public class PluginHost {
         if (methodName.equals("initSixUniTts")) {
             ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
             shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
+        if (engine != speaking) {
+            speaking = engine;
+            spokenCount = 0;
         }
         List<String> spoken = shadowOf(engine).getSpokenTextList();
         for (String text : spoken.subList(spokenCount, spoken.size())) {

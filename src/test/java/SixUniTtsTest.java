@@ -39,7 +39,7 @@ public class SixUniTtsTest {
     }
 
     @Test
-    public void initThenSpeechPitchRateStopAndShutdownReachTheEngine() throws Exception {
+    public void initThenSpeechPitchRateStopAndShutdownReachTheEngineAndInitStartsANewOne() throws Exception {
         call("initSixUniTts", "[]");
         call("startSpeech", "[{\"speechText\":\"一\"}]");
         call("startSpeech", "[{\"speechText\":\"二\"}]");
@@ -60,6 +60,9 @@ public class SixUniTtsTest {
                 "SixUniTts.setSpeechRate -> {\"code\":0,\"msg\":\"设置成功\"}",
                 "SixUniTts.stop -> {\"code\":0,\"msg\":\"暂停成功\"}",
                 "SixUniTts.shutdown -> {\"code\":0,\"msg\":\"已释放资源\"}"), host.answers);
+        call("initSixUniTts", "[]");
+        call("startSpeech", "[{\"speechText\":\"三\"}]");
+        assertEquals(Collections.singletonList("三"), engine().getSpokenTextList());
     }
 
     @Test

@@ -54,13 +54,15 @@ public class SixTts extends UtteranceProgressListener {
                     textToSpeech.setPitch(1.0f);
                     textToSpeech.setSpeechRate(0.8f);
                     textToSpeech.setOnUtteranceProgressListener(SixTts.this);
-                    // Speech is blocked only when Chinese data is missing or unsupported; a failed
-                    // init status leaves isAuth true.
+                    // Speech is blocked when Chinese data is missing or unsupported, and when the
+                    // engine failed to start.
                     if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                         // 没有中文语言包/不支持中文，则不允许播放
                         isAuth = false;
                         Log.e(TAG, "initSixTts---- isAuth --" + isAuth);
                     }
+                } else {
+                    isAuth = false;
                 }
             }
         });
@@ -120,13 +122,14 @@ public class SixTts extends UtteranceProgressListener {
     }
 
     /**
-     * 关闭
+     * 关闭. The next getInstance starts a new engine.
      */
     public boolean shutdown() {
         if (textToSpeech == null) {
             return false;
         }
         textToSpeech.shutdown();
+        singleton = null;
         return true;
     }
 
