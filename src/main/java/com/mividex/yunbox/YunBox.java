@@ -1,7 +1,6 @@
 package com.mividex.yunbox;
 
 import android.bluetooth.BluetoothDevice;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.os.Handler;
 
@@ -202,19 +201,9 @@ public class YunBox implements YunBoxService {
 
     @Override
     public boolean stopScanDevice() {
-        // The receiver is unregistered even when discovery has already ended on its own; discovery
-        // is cancelled only while it runs. The stop command is sent to the box in every case.
-        try {
-            BroadcastReceiver receiver = bluetoothScanner.receiver;
-            if (receiver != null) {
-                bluetoothScanner.context.unregisterReceiver(receiver);
-            }
-        } catch (Exception e) {
-            // failures to unregister are ignored
-        }
-        if (bluetoothScanner.adapter.isDiscovering()) {
-            bluetoothScanner.adapter.cancelDiscovery();
-        }
+        // Local discovery is stopped by the scanner; the stop command is sent to the box in every
+        // case.
+        bluetoothScanner.stopScan();
         return sendCommand(new ScanCommand(true));
     }
 

@@ -79,10 +79,7 @@ public class YunBoxManager {
     public void stopScan() {
         LogUtil.d(TAG, "[stopScan] ");
         if (yunBoxScanner.scanning) {
-            // a pending timed stop would otherwise end a later scan early
-            yunBoxScanner.handler.removeCallbacksAndMessages(null);
-            yunBoxScanner.leScanner.stopScan(yunBoxScanner);
-            yunBoxScanner.scanning = false;
+            yunBoxScanner.stopScan();
         }
     }
 
