@@ -68,12 +68,10 @@ public class NetPrint extends UniModule {
                 @Override
                 public void run() {
                     try {
-                        Pos myPos = new Pos(PRINTER_IP, 9100, "ISO-8859-1");
-                        Pos pos = myPos;
+                        Pos pos = new Pos(PRINTER_IP, 9100, "ISO-8859-1");
                         pos.hexPush3();
                         pos.feedAndCut();
                         pos.closeIOAndSocket();
-                        pos = null;
                     } catch (UnknownHostException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -99,12 +97,10 @@ public class NetPrint extends UniModule {
                 @Override
                 public void run() {
                     try {
-                        Pos myPos = new Pos(PRINTER_IP, 9100, "ISO-8859-1");
-                        Pos pos = myPos;
+                        Pos pos = new Pos(PRINTER_IP, 9100, "ISO-8859-1");
                         pos.hexPush2(data);
                         pos.feedAndCut();
                         pos.closeIOAndSocket();
-                        pos = null;
                     } catch (UnknownHostException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -130,12 +126,10 @@ public class NetPrint extends UniModule {
                 @Override
                 public void run() {
                     try {
-                        Pos myPos = new Pos(PRINTER_IP, 9100, "ISO-8859-1");
-                        Pos pos = myPos;
+                        Pos pos = new Pos(PRINTER_IP, 9100, "ISO-8859-1");
                         pos.hexPush2(data);
                         pos.feedAndCut();
                         pos.closeIOAndSocket();
-                        pos = null;
                     } catch (UnknownHostException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
