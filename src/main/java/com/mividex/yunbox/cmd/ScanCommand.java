@@ -1,10 +1,10 @@
 package com.mividex.yunbox.cmd;
 
 public class ScanCommand implements ICommand {
-    public boolean enabled = false;
+    public boolean stop = false;
 
-    public ScanCommand(boolean enabled) {
-        this.enabled = enabled;
+    public ScanCommand(boolean stop) {
+        this.stop = stop;
     }
 
     @Override
@@ -16,8 +16,8 @@ public class ScanCommand implements ICommand {
     public byte[] buildPayload() {
         byte[] data = new byte[2];
         data[0] = 0x00;
-        // The flag is inverted on the wire: enabled sends 0 and disabled sends 1.
-        data[1] = (byte) (enabled ? 0x00 : 0x01);
+        // A stop sends 0 and a start sends 1.
+        data[1] = (byte) (stop ? 0x00 : 0x01);
         return data;
     }
 }
