@@ -28,8 +28,8 @@ public class YunBoxProtocolTest {
     private final List<String> events = new ArrayList<>();
     private final CommandManager manager = new CommandManager(null, new CommandManager.ResponseCallback() {
         @Override
-        public void onStatusReceived(String address, byte b1, byte b2) {
-            events.add("status " + b1 + " " + b2);
+        public void onStatusReceived(String address, byte op, byte status) {
+            events.add("status " + op + " " + status);
         }
 
         @Override

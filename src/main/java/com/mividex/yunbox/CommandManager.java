@@ -168,17 +168,17 @@ public class CommandManager {
      * returned high byte first.
      */
     public final byte[] crc16(byte[] data, int offset, int length) {
-        int dataProcessed, xorIn, crc = 0;
+        int bitIndex, mask, crc = 0;
         while (length > 0) {
-            xorIn = 0x80;
-            for (dataProcessed = 0; dataProcessed < 8; xorIn >>= 1, dataProcessed++) {
+            mask = 0x80;
+            for (bitIndex = 0; bitIndex < 8; mask >>= 1, bitIndex++) {
                 boolean bit = ((crc & 0x8000) != 0);
                 crc <<= 1;
                 if (bit) {
                     crc ^= 0x1021;
                 }
 
-                if ((data[offset] & xorIn) != 0) {
+                if ((data[offset] & mask) != 0) {
                     crc ^= 0x1021;
                 }
             }
@@ -189,7 +189,7 @@ public class CommandManager {
     }
 
     public interface ResponseCallback {
-        void onStatusReceived(String address, byte b1, byte b2);
+        void onStatusReceived(String address, byte op, byte status);
 
         void onBleDeviceReceived(String address, BTDevice bleDevice);
 

@@ -196,16 +196,16 @@ public class YunBoxManager {
             }
 
             @Override
-            public void onStatusReceived(String address, byte retry, byte status) {
+            public void onStatusReceived(String address, byte op, byte status) {
                 YunBox box = boxMap.get(address);
                 if (box == null) {
                     LogUtil.e(TAG, "onACKStatus yunBox not found:" + address);
                     return;
                 }
-                LogUtil.i(TAG, box.getName() + " op:" + retry + ", onACKStatus:" + status);
+                LogUtil.i(TAG, box.getName() + " op:" + op + ", onACKStatus:" + status);
                 // The first byte names the acknowledged operation; codes other than 3, 6, 7 and 9
                 // are only logged.
-                switch (retry) {
+                switch (op) {
                     case 3:
                         dispatchCallback(box.getResultListener(), listener -> listener.onDeviceStatus(status, new ArrayList<>()));
                         break;
