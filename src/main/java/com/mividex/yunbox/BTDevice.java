@@ -65,10 +65,10 @@ public class BTDevice {
 
         byte[] address = Arrays.copyOfRange(data, pos, pos += 6);
 
-        byte[] rn = Arrays.copyOfRange(data, pos, data.length);
+        byte[] nameBytes = Arrays.copyOfRange(data, pos, data.length);
         // Decoded with the platform default charset. trim() also strips trailing NUL and space
         // padding.
-        String name = new String(rn).trim();
+        String name = new String(nameBytes).trim();
         return new BTDevice(name, address2str(address), 2, false, rssi, addrType, appearanceInfo);
     }
 
@@ -89,8 +89,8 @@ public class BTDevice {
 
         byte[] address = Arrays.copyOfRange(data, pos, pos += 6);
 
-        byte[] rn = Arrays.copyOfRange(data, pos, data.length);
-        String name = new String(rn).trim();
+        byte[] nameBytes = Arrays.copyOfRange(data, pos, data.length);
+        String name = new String(nameBytes).trim();
         return new BTDevice(name, address2str(address), 1, false, cod, rssi);
     }
 
@@ -102,9 +102,9 @@ public class BTDevice {
      */
     public static List<BTDevice> parseSPPList(byte[] data) {
         int pos = 2;
-        List<BTDevice> bleDevices = new ArrayList<>();
+        List<BTDevice> devices = new ArrayList<>();
         if (data == null || data.length < pos + 1) {
-            return bleDevices;
+            return devices;
         }
 
         // The count is a signed byte, so 0x80 and above read as negative and no entries are
@@ -112,7 +112,7 @@ public class BTDevice {
         int sppDeviceCnt = data[pos++];
         for (int i = 0; i < sppDeviceCnt; ++i) {
             if (pos + 45 > data.length) {
-                return bleDevices;
+                return devices;
             }
             pos++;
             int isConnected = data[pos++];
@@ -124,21 +124,21 @@ public class BTDevice {
             pos += 32;
 
             // The name field is a fixed 32 bytes. trim() drops its NUL padding.
-            byte[] rn = Arrays.copyOfRange(data, pos - 32, pos);
-            String name = new String(rn).trim();
+            byte[] nameBytes = Arrays.copyOfRange(data, pos - 32, pos);
+            String name = new String(nameBytes).trim();
             // List entries carry no rssi, so it is stored as 0.
-            bleDevices.add(new BTDevice(name, address2str(address), 1, isConnected == 1, cod, 0));
+            devices.add(new BTDevice(name, address2str(address), 1, isConnected == 1, cod, 0));
         }
 
         // one byte is skipped before the BLE device count
         if (pos + 2 > data.length) {
-            return bleDevices;
+            return devices;
         }
         pos++;
         int bleDeviceCnt = data[pos++];
         for (int i = 0; i < bleDeviceCnt; ++i) {
             if (pos + 45 > data.length) {
-                return bleDevices;
+                return devices;
             }
             pos++;
             int isConnected = data[pos++];
@@ -150,12 +150,12 @@ public class BTDevice {
             byte[] address = Arrays.copyOfRange(data, pos, pos += 6);
             pos += 32;
 
-            byte[] rn = Arrays.copyOfRange(data, pos - 32, pos);
-            String name = new String(rn).trim();
-            bleDevices.add(new BTDevice(name, address2str(address), 2, isConnected == 1, 0, addrType, appearanceInfo));
+            byte[] nameBytes = Arrays.copyOfRange(data, pos - 32, pos);
+            String name = new String(nameBytes).trim();
+            devices.add(new BTDevice(name, address2str(address), 2, isConnected == 1, 0, addrType, appearanceInfo));
         }
 
-        return bleDevices;
+        return devices;
     }
 
     public byte getAddrType() {
@@ -192,7 +192,6 @@ public class BTDevice {
      * yields null here.
      */
     public boolean isAvailable() {
-        String info = null;
         if (this.name != null && this.name.length() != 0 && this.address != null && this.address.length() != 0) {
             byte[] addr;
             try {
@@ -204,21 +203,18 @@ public class BTDevice {
             if (addr == null) {
                 return false;
             } else if (this.type == 1 && (this.cod == null || this.cod.length != 4)) {
-                info = "invalid deviceClass";
-                LogUtil.i("BTDevice", info);
+                LogUtil.i(TAG, "invalid deviceClass");
                 return false;
             } else {
                 if (this.type == 2) {
                     if (this.appearanceInfo == null || this.appearanceInfo.length != 4) {
-                        info = "invalid appearanceInfo";
-                        LogUtil.i("BTDevice", info);
+                        LogUtil.i(TAG, "invalid appearanceInfo");
                         return false;
                     }
 
                     // Only address types 0 and 1 are accepted for BLE entries.
                     if (this.addrType != 0 && this.addrType != 1) {
-                        info = "invalid addrType";
-                        LogUtil.i("BTDevice", info);
+                        LogUtil.i(TAG, "invalid addrType");
                         return false;
                     }
                 }
@@ -226,8 +222,7 @@ public class BTDevice {
                 return true;
             }
         } else {
-            info = "invalid name or address";
-            LogUtil.i("BTDevice", info);
+            LogUtil.i(TAG, "invalid name or address");
             return false;
         }
     }

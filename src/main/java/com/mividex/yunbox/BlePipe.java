@@ -9,7 +9,6 @@ import android.content.Context;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.UUID;
 
 /**
@@ -33,11 +32,10 @@ public final class BlePipe extends BluetoothGattCallback {
             // Notifications need both the local switch and ENABLE_NOTIFICATION_VALUE written to
             // the descriptor. The first descriptor is used, and get() throws if there is none.
             if (gatt.setCharacteristicNotification(characteristic, true)) {
-                Optional<BluetoothGattDescriptor> optionalBluetoothGattDescriptor = characteristic.getDescriptors().stream()
-                        .findFirst();
-                BluetoothGattDescriptor bondStateDescriptor = optionalBluetoothGattDescriptor.get();
-                bondStateDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                notifyState = gatt.writeDescriptor(bondStateDescriptor);
+                BluetoothGattDescriptor descriptor = characteristic.getDescriptors().stream()
+                        .findFirst().get();
+                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                notifyState = gatt.writeDescriptor(descriptor);
             }
             // The connection is reported up only after the descriptor write is queued, not when
             // the link connects.

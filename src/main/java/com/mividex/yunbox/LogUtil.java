@@ -13,15 +13,15 @@ public class LogUtil {
         LogUtil.logSwitch = logSwitch;
     }
 
-    public static void d(String relativeRootPath, String msg) {
-        if(logSwitch) Log.d(relativeRootPath, msg);
+    public static void d(String tag, String msg) {
+        if(logSwitch) Log.d(tag, msg);
     }
 
-    public static void i(String relativeRootPath, String msg) {
-        if(logSwitch) Log.i(relativeRootPath, msg);
+    public static void i(String tag, String msg) {
+        if(logSwitch) Log.i(tag, msg);
     }
 
-    public static void e(String relativeRootPath, String msg) {
-        if(logSwitch) Log.e(relativeRootPath, msg);
+    public static void e(String tag, String msg) {
+        if(logSwitch) Log.e(tag, msg);
     }
 }
