@@ -126,7 +126,6 @@ public class YunBoxManager {
             public void onDataReceived(String address, byte[] rawData) {
                 YunBox box = boxMap.get(address);
                 if (box == null) return;
-                CommandManager manager = commandManager;
                 try {
                     // a packet starts with 0xFF 0xAA and a two-byte payload length; it holds 6 bytes besides the payload
                     if (rawData.length >= 6 && rawData[0] == -1 && rawData[1] == -86) {
@@ -134,15 +133,15 @@ public class YunBoxManager {
                         // A complete single packet bypasses the buffer, so any partial data
                         // already buffered for this address stays there.
                         if (rawData.length == length) {
-                            manager.handleResponse(address, rawData);
+                            commandManager.handleResponse(address, rawData);
                             return;
                         }
                     }
                     // otherwise collect the fragments until the packet is complete
-                    ByteArrayOutputStream stream = manager.outputStreams.get(address);
+                    ByteArrayOutputStream stream = commandManager.outputStreams.get(address);
                     if (stream == null) {
                         stream = new ByteArrayOutputStream();
-                        manager.outputStreams.put(address, stream);
+                        commandManager.outputStreams.put(address, stream);
                     }
                     stream.write(rawData);
                     byte[] buffered = stream.toByteArray();
@@ -154,7 +153,7 @@ public class YunBoxManager {
                     } else if (buffered.length >= 6) {
                         int length = ((buffered[2] & 0xFF) << 8) + (buffered[3] & 0xFF) + 6;
                         if (buffered.length == length) {
-                            manager.handleResponse(address, buffered);
+                            commandManager.handleResponse(address, buffered);
                             stream.reset();
                         } else if (buffered.length > length) {
                             // more data than the header announces: drop the packet
