@@ -29,8 +29,7 @@ public class BytesUtil {
     }
 
     public static String byteToHexString(byte value) {
-        byte[] bytes = new byte[]{value};
-        return bytesToHexString(bytes);
+        return bytesToHexString(new byte[]{value});
     }
 
     public static int byteToInt(byte b) {
@@ -66,7 +65,7 @@ public class BytesUtil {
 
     public static int bytesToInt(byte b1, byte b2) {
         // b1 is the high byte, e.g. 0x12, 0x34 gives 0x1234.
-        return (int)(((long)b1 & 255L) << 8) | (int)((long)b2 & 255L);
+        return ((b1 & 255) << 8) | (b2 & 255);
     }
 
     /**
@@ -90,7 +89,7 @@ public class BytesUtil {
 
             for(int i = byteStart; i <= byteEnd; ++i) {
                 num <<= 8;
-                num |= (long)(source[i] & 255);
+                num |= source[i] & 255;
             }
 
             num >>= byteEnd * 8 + 8 - (offset + length);
@@ -136,8 +135,7 @@ public class BytesUtil {
     }
 
     public static byte[] intToByteArray(int intValue) {
-        byte[] result = new byte[]{(byte)(intValue >> 24 & 255), (byte)(intValue >> 16 & 255), (byte)(intValue >> 8 & 255), (byte)(intValue & 255)};
-        return result;
+        return new byte[]{(byte)(intValue >> 24 & 255), (byte)(intValue >> 16 & 255), (byte)(intValue >> 8 & 255), (byte)(intValue & 255)};
     }
 
     public static String intToHexString(int intValue) {
@@ -152,8 +150,7 @@ public class BytesUtil {
     }
 
     public static byte[] longToByteArray(long longValue) {
-        byte[] result = new byte[]{(byte)((int)(longValue >> 56 & 255L)), (byte)((int)(longValue >> 48 & 255L)), (byte)((int)(longValue >> 40 & 255L)), (byte)((int)(longValue >> 32 & 255L)), (byte)((int)(longValue >> 24 & 255L)), (byte)((int)(longValue >> 16 & 255L)), (byte)((int)(longValue >> 8 & 255L)), (byte)((int)(longValue & 255L))};
-        return result;
+        return new byte[]{(byte)(longValue >> 56 & 255L), (byte)(longValue >> 48 & 255L), (byte)(longValue >> 40 & 255L), (byte)(longValue >> 32 & 255L), (byte)(longValue >> 24 & 255L), (byte)(longValue >> 16 & 255L), (byte)(longValue >> 8 & 255L), (byte)(longValue & 255L)};
     }
 
     /**
