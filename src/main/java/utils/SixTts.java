@@ -103,10 +103,10 @@ public class SixTts extends UtteranceProgressListener {
         Log.e(TAG, "播放了");
         // The utterance id is what makes the engine report progress; without it onDone never
         // fires.
-        HashMap<String, String> myHashAlarm = new HashMap();
-        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "myUtteranceId");
+        HashMap<String, String> params = new HashMap<>();
+        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "myUtteranceId");
         // QUEUE_ADD appends, so a new message waits for earlier ones instead of interrupting them.
-        textToSpeech.speak(msg, TextToSpeech.QUEUE_ADD, myHashAlarm);
+        textToSpeech.speak(msg, TextToSpeech.QUEUE_ADD, params);
         return true;
     }
 
