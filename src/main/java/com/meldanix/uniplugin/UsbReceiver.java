@@ -57,7 +57,7 @@ public class UsbReceiver extends BroadcastReceiver {
     public static boolean tryGetUsbPermission(Context context){
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
-        boolean getFlag = false;
+        boolean printerFound = false;
         HashMap<String, UsbDevice> devices = usbManager.getDeviceList();
         for (UsbDevice device : devices.values()) {
             int count = device.getInterfaceCount();
@@ -67,7 +67,7 @@ public class UsbReceiver extends BroadcastReceiver {
                     continue;
                 }
 
-                getFlag = true;
+                printerFound = true;
                 // Without permission, asks for it and stops. The permission result comes back to
                 // onReceive, which calls this method again.
                 if (!usbManager.hasPermission(device)) {
@@ -108,11 +108,11 @@ public class UsbReceiver extends BroadcastReceiver {
                 }
                 break;
             }
-            if (getFlag) break;
+            if (printerFound) break;
         }
 
         // With no printer attached, any earlier connection is closed and dropped.
-        if (!getFlag){
+        if (!printerFound){
             if (usbConnection != null) {
                 usbConnection.close();
             }
