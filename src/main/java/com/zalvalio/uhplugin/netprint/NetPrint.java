@@ -69,7 +69,7 @@ public class NetPrint extends UniModule {
                 public void run() {
                     try {
                         Pos pos = new Pos(PRINTER_IP, 9100, "ISO-8859-1");
-                        pos.hexPush3();
+                        pos.pushTestLine();
                         pos.feedAndCut();
                         pos.closeIOAndSocket();
                     } catch (UnknownHostException e) {
@@ -98,7 +98,7 @@ public class NetPrint extends UniModule {
                 public void run() {
                     try {
                         Pos pos = new Pos(PRINTER_IP, 9100, "ISO-8859-1");
-                        pos.hexPush2(data);
+                        pos.hexPush(data);
                         pos.feedAndCut();
                         pos.closeIOAndSocket();
                     } catch (UnknownHostException e) {
@@ -127,7 +127,7 @@ public class NetPrint extends UniModule {
                 public void run() {
                     try {
                         Pos pos = new Pos(PRINTER_IP, 9100, "ISO-8859-1");
-                        pos.hexPush2(data);
+                        pos.hexPush(data);
                         pos.feedAndCut();
                         pos.closeIOAndSocket();
                     } catch (UnknownHostException e) {
@@ -162,7 +162,7 @@ public class NetPrint extends UniModule {
             callback.invoke(response);
 
 
-            pos.hexPush3();
+            pos.pushTestLine();
 
             JSONObject response2 = new JSONObject() {{
                 put("code", "ok");
@@ -193,7 +193,7 @@ public class NetPrint extends UniModule {
             // Same blocking socket work on the JS thread as prt; the callback fires only after the
             // printer connection is closed.
             pos = new Pos(PRINTER_IP, 9100, "ISO-8859-1");
-            pos.hexPush2(data);
+            pos.hexPush(data);
             pos.feedAndCut();
             pos.closeIOAndSocket();
             pos = null;
@@ -213,10 +213,10 @@ public class NetPrint extends UniModule {
     @UniJSMethod(uiThread = false)
     public void printer(JSONObject options, UniJSCallback callback) {
         try {
-            // A missing "data" key yields null, which goes on to hexPush2 as is.
+            // A missing "data" key yields null, which goes on to hexPush as is.
             final String data = options.getString("data");
             pos = new Pos(PRINTER_IP, 9100, "ISO-8859-1");
-            pos.hexPush2(data);
+            pos.hexPush(data);
             pos.feedAndCut();
             pos.closeIOAndSocket();
             pos = null;

@@ -30,12 +30,8 @@ public class Pos {
         out.flush();
     }
 
-    public void hexPush2(String hex) throws IOException {
-        hexPush(hex);
-    }
-
     /** Prints a short fixed test line. */
-    public void hexPush3() throws IOException {
+    public void pushTestLine() throws IOException {
         out.write(new byte[]{0x1B, 0x40});
         out.write("Printer test\n".getBytes(encoding));
         out.flush();
