@@ -168,8 +168,7 @@ public class YunBox implements YunBoxService {
     @Override
     public boolean scanDevice(int duration) {
         // The duration is in milliseconds, since it is passed straight to postDelayed.
-        long delay = duration;
-        bluetoothScanner.startScan(delay);
+        bluetoothScanner.startScan(duration);
         boolean ok = sendCommand(new ScanCommand(false));
         // A stop left from an earlier timed scan is cancelled, so it cannot end this one early. A
         // duration of 0 or less leaves the scan running until stopScanDevice is called.
@@ -180,7 +179,7 @@ public class YunBox implements YunBoxService {
             // new Handler() binds to the calling thread's Looper, so this must run on a thread
             // that has one.
             scanTimer = new Handler();
-            scanTimer.postDelayed(this::stopScanDevice, delay);
+            scanTimer.postDelayed(this::stopScanDevice, duration);
         }
         return ok;
     }
