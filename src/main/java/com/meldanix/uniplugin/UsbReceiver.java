@@ -80,9 +80,7 @@ public class UsbReceiver extends BroadcastReceiver {
                     // An earlier connection is closed before the new one replaces it. A failure
                     // while opening or claiming closes and clears the connection, so hasUsbPrinter
                     // reports false.
-                    if (usbConnection != null) {
-                        usbConnection.close();
-                    }
+                    closeConnection();
                     usbConnection = usbManager.openDevice(device);
                     if (!usbConnection.claimInterface(intf, true)) {
                         throw new IllegalStateException("claimInterface failed");
@@ -101,10 +99,7 @@ public class UsbReceiver extends BroadcastReceiver {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
-                    if (usbConnection != null) {
-                        usbConnection.close();
-                    }
-                    usbConnection = null;
+                    closeConnection();
                 }
                 break;
             }
@@ -113,13 +108,17 @@ public class UsbReceiver extends BroadcastReceiver {
 
         // With no printer attached, any earlier connection is closed and dropped.
         if (!printerFound){
-            if (usbConnection != null) {
-                usbConnection.close();
-            }
-            usbConnection = null;
+            closeConnection();
         }
 
         return usbConnection != null;
+    }
+
+    private static void closeConnection() {
+        if (usbConnection != null) {
+            usbConnection.close();
+        }
+        usbConnection = null;
     }
 
     @Override
